@@ -1,0 +1,145 @@
+package sw.programme.endecloudserver.handler;
+
+import javax.websocket.CloseReason;
+import javax.websocket.OnClose;
+import javax.websocket.OnError;
+import javax.websocket.OnMessage;
+import javax.websocket.OnOpen;
+import javax.websocket.Session;
+import javax.websocket.server.PathParam;
+import javax.websocket.server.ServerEndpoint;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import sw.programme.endecloudserver.manager.RCDataManager;
+import sw.programme.endecloudserver.manager.RCSessionManager;
+import sw.programme.endecloudserver.model.RCSessionInfo;
+
+/**
+ * Device end of the remote-control pair. The path token must equal the current RC token, or the
+ * socket is closed at once.
+ */
+@ServerEndpoint("/wa/{token}")
+public final class RCDeviceWebSocketHandler {
+
+    private final Logger logger;
+    private final RCSessionManager rcSessionManager;
+    private final RCDataManager rcDataManager;
+
+    public RCDeviceWebSocketHandler() {
+        this.logger = LoggerFactory.getLogger(RCDeviceWebSocketHandler.class);
+        this.rcSessionManager = RCSessionManager.getInstance();
+        this.rcDataManager = RCDataManager.getInstance();
+    }
+
+    @OnOpen
+    public void onOpen(Session session, @PathParam("token") String token) {
+
+        boolean hasError = false;
+
+        try {
+
+            // While no RC token has been set, equals(null) is false, so every device is turned
+            // away.
+            if(!token.equals(rcDataManager.getRcToken())) {
+                hasError = true;
+                return;
+            }
+
+            String sessionId = session.getId();
+            logger.info("[RC] device connected (session id: " + sessionId + ")");
+
+            // Overwrites any earlier device entry. The manager tracks only one device at a time.
+            rcSessionManager.setDeviceSession(sessionId, new RCSessionInfo(session, System.currentTimeMillis()));
+        }
+        catch(Exception e) {
+            hasError = true;
+            logger.error(e.toString(), e);
+        }
+        finally {
+            if(hasError) {
+                try {
+                    session.close();
+                }
+                catch(Exception e) {
+                    logger.error(e.toString(), e);
+                }
+            }
+        }
+    }
+
+    @OnMessage
+    public void onBinaryMessage(byte[] payloadBytes, Session session) {
+
+        boolean hasError = false;
+
+        try {
+
+            // The native processor returning false is handled like an exception: this device
+            // socket is closed. The token is read again for each frame.
+            if(!rcDataManager.processDeviceFrame(session, payloadBytes, rcDataManager.getRcToken(), rcSessionManager)) {
+                hasError = true;
+            }
+        }
+        catch(Exception e) {
+            hasError = true;
+            logger.error(e.toString(), e);
+        }
+        finally {
+            if(hasError) {
+                try {
+                    session.close();
+                }
+                catch(Exception e) {
+                    logger.error(e.toString(), e);
+                }
+            }
+        }
+    }
+
+    @OnClose
+    public void onClose(Session session, CloseReason reason) {
+
+        try {
+
+            logger.info("[RC] device closed (reason: " + reason.toString() + ")");
+
+            // The browser socket is closed too, so the pair never outlives the device.
+            rcSessionManager.removeDeviceSession();
+
+            RCSessionInfo browserRCSessionInfo = rcSessionManager.getBrowserRCSessionInfo();
+            if(browserRCSessionInfo != null && browserRCSessionInfo.getSession() != null) {
+                browserRCSessionInfo.getSession().close();
+            }
+        }
+        catch(Exception e) {
+            logger.error(e.toString(), e);
+        }
+    }
+
+    @OnError
+    public void onError(Session session, Throwable error) {
+
+        try {
+
+            // The same teardown runs whichever side failed: both sockets are closed and both slots
+            // cleared.
+            logger.error("[RC] device error (error: " + error.toString() + ")");
+
+            RCSessionInfo deviceRCSessionInfo = rcSessionManager.getDeviceRCSessionInfo();
+            if(deviceRCSessionInfo != null && deviceRCSessionInfo.getSession() != null) {
+                deviceRCSessionInfo.getSession().close();
+            }
+            RCSessionInfo browserRCSessionInfo = rcSessionManager.getBrowserRCSessionInfo();
+            if(browserRCSessionInfo != null && browserRCSessionInfo.getSession() != null) {
+                browserRCSessionInfo.getSession().close();
+            }
+            rcSessionManager.removeDeviceSession();
+            rcSessionManager.removeBrowserSession();
+        }
+        catch(Exception e) {
+            logger.error(e.toString(), e);
+        }
+    }
+}
