@@ -1,0 +1,5 @@
+package sw.programme.endecloudserver.type;
+
+public enum ConsoleCommand {
+    SHOW_REMOTE_CONTROL
+}

@@ -1,0 +1,7 @@
+package sw.programme.endecloudserver.type;
+
+public enum RemoteControlStatus {
+    UNKNOWN,
+    ENABLED,
+    DISABLED
+}
