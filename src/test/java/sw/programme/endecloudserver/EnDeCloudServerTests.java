@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.web.server.LocalServerPort;
+import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.messaging.converter.MappingJackson2MessageConverter;
 import org.springframework.messaging.simp.stomp.StompFrameHandler;
 import org.springframework.messaging.simp.stomp.StompHeaders;
@@ -142,8 +142,8 @@ class EnDeCloudServerTests {
         Map<String, Object> show = consoleResponses.poll(5, TimeUnit.SECONDS);
         assertEquals("SHOW_REMOTE_CONTROL", show.get("command"));
         String url = (String) data(show).get("url");
-        assertTrue(get(url).contains("\\\"t\\\":\\\"" + rci.get("token") + "\\\""));
-        assertTrue(get(url).contains("Something went wrong!"));
+        assertTrue(get(adminHttp, url).contains("\\\"t\\\":\\\"" + rci.get("token") + "\\\""));
+        assertTrue(get(adminHttp, url).contains("Something went wrong!"));
 
         RCClient browser = open(GeneralDefines.RC_BROWSER_BASE_URI + "/" + rci.get("token"));
         browser.session.sendMessage(new BinaryMessage(new byte[] {4, 5}));
@@ -290,10 +290,6 @@ class EnDeCloudServerTests {
                 .POST(HttpRequest.BodyPublishers.ofString("username=" + user + "&password=" + user + "&_csrf=" + csrf.group(1)))
                 .build(), HttpResponse.BodyHandlers.ofString());
         return http;
-    }
-
-    private String get(String url) throws Exception {
-        return get(adminHttp, url.replace(":" + GeneralDefines.DEFAULT_SERVER_PORT + "/", ":" + port + "/"));
     }
 
     private static String get(HttpClient http, String url) throws Exception {
