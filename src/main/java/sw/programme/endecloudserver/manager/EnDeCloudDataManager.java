@@ -1,10 +1,10 @@
 package sw.programme.endecloudserver.manager;
 
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.dao.support.DataAccessUtils;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.RowMapper;
 import org.springframework.stereotype.Component;
@@ -44,14 +44,12 @@ public class EnDeCloudDataManager {
     }
 
     public Device executeGetDevice(String model, String serialNumber) {
-        List<Device> devices = jdbcTemplate.query("SELECT * FROM device WHERE model = ? AND serial_number = ?",
-                deviceRowMapper, model, serialNumber);
-        return devices.isEmpty() ? null : devices.get(0);
+        return DataAccessUtils.singleResult(jdbcTemplate.query(
+                "SELECT * FROM device WHERE model = ? AND serial_number = ?", deviceRowMapper, model, serialNumber));
     }
 
     public Device executeGetDeviceById(int id) {
-        List<Device> devices = jdbcTemplate.query("SELECT * FROM device WHERE id = ?", deviceRowMapper, id);
-        return devices.isEmpty() ? null : devices.get(0);
+        return DataAccessUtils.singleResult(jdbcTemplate.query("SELECT * FROM device WHERE id = ?", deviceRowMapper, id));
     }
 
     public FeatureCheck getFeatureCheck(Device device) {
@@ -63,18 +61,12 @@ public class EnDeCloudDataManager {
     }
 
     public Profile getProfileFromMap(int id) {
-        return profileMap.computeIfAbsent(id, key -> {
-            List<Profile> profiles = jdbcTemplate.query("SELECT name FROM profile WHERE id = ?",
-                    (rs, rowNum) -> new Profile(rs.getString("name")), key);
-            return profiles.isEmpty() ? null : profiles.get(0);
-        });
+        return profileMap.computeIfAbsent(id, key -> DataAccessUtils.singleResult(jdbcTemplate.query(
+                "SELECT name FROM profile WHERE id = ?", (rs, rowNum) -> new Profile(rs.getString("name")), key)));
     }
 
     public String getDeviceGroupNameFromMap(int deviceId) {
-        return deviceGroupNameMap.computeIfAbsent(deviceId, key -> {
-            List<String> names = jdbcTemplate.queryForList(
-                    "SELECT g.name FROM device_group g JOIN device d ON d.group_id = g.id WHERE d.id = ?", String.class, key);
-            return names.isEmpty() ? null : names.get(0);
-        });
+        return deviceGroupNameMap.computeIfAbsent(deviceId, key -> DataAccessUtils.singleResult(jdbcTemplate.queryForList(
+                "SELECT g.name FROM device_group g JOIN device d ON d.group_id = g.id WHERE d.id = ?", String.class, key)));
     }
 }
