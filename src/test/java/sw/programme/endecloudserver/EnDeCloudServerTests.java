@@ -130,6 +130,12 @@ class EnDeCloudServerTests {
     void remoteControlRunsFromStartToStop() throws Exception {
         Map<String, Object> rci = startRemoteControl();
 
+        // a repeated ENABLED restarts the server for the same run
+        reportEnabled();
+        assertEquals(rci.get("token"), clRemoteControlService.getRcToken());
+        Thread.sleep(500);
+        awaitRCServer(true);
+
         console.send("/app/perform/remote/control", Map.of("action", "start", "deviceId", 1));
         Map<String, Object> busy = consoleResponses.poll(5, TimeUnit.SECONDS);
         assertEquals(403, busy.get("code"));
@@ -171,11 +177,17 @@ class EnDeCloudServerTests {
     @Test
     void closingOneSideEndsRemoteControl() throws Exception {
         Map<String, Object> rci = startRemoteControl();
-        RCClient deviceRC = open((String) rci.get("uri"));
+        RCClient staleRC = open((String) rci.get("uri"));
         consoleResponses.poll(5, TimeUnit.SECONDS);
         RCClient browser = open(GeneralDefines.RC_BROWSER_BASE_URI + "/" + rci.get("token"));
+
+        // the device reconnects, and the close of its old socket keeps the pair
+        RCClient deviceRC = open((String) rci.get("uri"));
+        consoleResponses.poll(5, TimeUnit.SECONDS);
+        staleRC.session.close();
+        staleRC.closed.get(5, TimeUnit.SECONDS);
         browser.session.sendMessage(new BinaryMessage(new byte[] {1}));
-        deviceRC.frames.poll(5, TimeUnit.SECONDS);
+        assertEquals(1, deviceRC.frames.poll(5, TimeUnit.SECONDS).length);
 
         browser.session.close();
         deviceRC.closed.get(5, TimeUnit.SECONDS);
@@ -217,7 +229,7 @@ class EnDeCloudServerTests {
         gone.send("/app/v2/update/device", report("RS51", "SN002"));
         awaitTrue(() -> sessionManager.getSessionId("SN002") != null);
         gone.disconnect();
-        awaitTrue(() -> sessionManager.getSessionId("SN002") == null);
+        awaitTrue(() -> !enDeCloudDataManager.deviceTmpMap.get(enDeCloudDataManager.getDeviceKey("RS51", "SN002")).isConnected());
         console.send("/app/perform/remote/control", Map.of("action", "start", "deviceId", 2));
         Map<String, Object> offline = consoleResponses.poll(5, TimeUnit.SECONDS);
         assertEquals(400, offline.get("code"));
@@ -248,7 +260,6 @@ class EnDeCloudServerTests {
      */
     private Map<String, Object> startRemoteControl() throws Exception {
         awaitRCServer(false);
-        Thread.sleep(1000);
         device.send("/app/v2/update/device", report("RS51", "SN001"));
         deviceResponses.poll(5, TimeUnit.SECONDS);
         deviceRows.clear();
@@ -259,13 +270,17 @@ class EnDeCloudServerTests {
         assertEquals("START_REMOTE_CONTROL", start.get("command"));
         assertEquals(3, ((Map<?, ?>) data(start).get("fc")).get("featureSupport"));
 
-        device.send("/app/update/remote/control/status",
-                Map.of("model", "RS51", "serialNumber", "SN001", "remoteControlStatus", "ENABLED"));
-        assertEquals(200, deviceResponses.poll(5, TimeUnit.SECONDS).get("code"));
+        reportEnabled();
         awaitRCServer(true);
         @SuppressWarnings("unchecked")
         Map<String, Object> rci = (Map<String, Object>) data(start).get("rci");
         return rci;
+    }
+
+    private void reportEnabled() throws Exception {
+        device.send("/app/update/remote/control/status",
+                Map.of("model", "RS51", "serialNumber", "SN001", "remoteControlStatus", "ENABLED"));
+        assertEquals(200, deviceResponses.poll(5, TimeUnit.SECONDS).get("code"));
     }
 
     private static Map<String, String> report(String model, String sn) {

@@ -31,7 +31,7 @@ public class GeneralDefines {
     public static final String EDCS_AGILITY_DEVICE_LINKING_URI = "/ai/dv/lk";
     public static final String EDCS_AGILITY_ACCOUNT_VERIFICATION_URI = "/ai/ac/vf";
     public static final String EDCS_AGILITY_DEVICE_UNLINKING_URI = "/ai/dv/ulk";
-    private static final String EDCS_API_URL_FORMAT = "http://%s:28081%s";
+    private static final String EDCS_API_URL_FORMAT = "https://%s:28081%s";
 
     public static String getEDCSApiURL(String uri, boolean staging) {
         String apiHost = staging ? "staging-api.vendor.example" : EDCS_API_HOST;
@@ -61,7 +61,7 @@ public class GeneralDefines {
      */
     public static final int HTTP_CONNECTION_TIMEOUT_MILLIS = 10 * 1000;
 
-    public static final String TEXT_PLAIN_CONTENT_TYPE = "text/plain; charset: utf-8";
+    public static final String TEXT_PLAIN_CONTENT_TYPE = "text/plain; charset=utf-8";
     public static final MediaType TEXT_PLAIN_MEDIA_TYPE =
             MediaType.parse(TEXT_PLAIN_CONTENT_TYPE);
 

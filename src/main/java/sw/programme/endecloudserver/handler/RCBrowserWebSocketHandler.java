@@ -105,6 +105,12 @@ public final class RCBrowserWebSocketHandler {
 
             logger.info("[RC] browser closed (reason: " + reason.toString() + ")");
 
+            // A socket that is no longer the current browser entry, replaced or turned away, leaves
+            // the pair alone.
+            if(!session.getId().equals(rcSessionManager.getBrowserSessionId())) {
+                return;
+            }
+
             // The device socket is closed too, so the pair never outlives the browser.
             rcSessionManager.removeBrowserSession();
 

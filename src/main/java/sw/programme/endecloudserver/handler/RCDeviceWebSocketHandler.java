@@ -105,6 +105,12 @@ public final class RCDeviceWebSocketHandler {
 
             logger.info("[RC] device closed (reason: " + reason.toString() + ")");
 
+            // A socket that is no longer the current device entry, replaced or turned away, leaves
+            // the pair alone.
+            if(!session.getId().equals(rcSessionManager.getDeviceSessionId())) {
+                return;
+            }
+
             // The browser socket is closed too, so the pair never outlives the device.
             rcSessionManager.removeDeviceSession();
 

@@ -22,7 +22,7 @@ public final class RCDataManager {
 
     private RCDataManager() {};
 
-    public static RCDataManager getInstance() {
+    public static synchronized RCDataManager getInstance() {
 
         // initialize is retried on every call until it returns 0. The instance is returned even
         // when it fails.

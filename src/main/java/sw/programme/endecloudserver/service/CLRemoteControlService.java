@@ -6,6 +6,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -111,6 +112,12 @@ public class CLRemoteControlService implements RCEventListener {
         rcSessionManager.setRcEventListener(this);
     }
 
+    @PreDestroy
+    private void destroy() {
+        stopService();
+        executorService.shutdown();
+    }
+
 
     /**
      * Runs 10 s after the previous run finishes. Exceptions are logged, so later runs still
@@ -154,7 +161,7 @@ public class CLRemoteControlService implements RCEventListener {
     }
 
     @Override
-    public void onDeviceSessionEstablished() {
+    public synchronized void onDeviceSessionEstablished() {
         logger.info("[RC] device session established");
         sessionEstablishedTypes |= SESSION_TYPE_DEVICE;
 
@@ -173,13 +180,13 @@ public class CLRemoteControlService implements RCEventListener {
     }
 
     @Override
-    public void onBrowserSessionEstablished() {
+    public synchronized void onBrowserSessionEstablished() {
         logger.info("[RC] browser session established");
         sessionEstablishedTypes |= SESSION_TYPE_BROWSER;
     }
 
     @Override
-    public void onDeviceSessionClosed() {
+    public synchronized void onDeviceSessionClosed() {
         logger.info("[RC] device session closed");
         sessionClosedTypes |= SESSION_TYPE_DEVICE;
 
@@ -190,7 +197,7 @@ public class CLRemoteControlService implements RCEventListener {
     }
 
     @Override
-    public void onBrowserSessionClosed() {
+    public synchronized void onBrowserSessionClosed() {
         logger.info("[RC] browser session closed");
         sessionClosedTypes |= SESSION_TYPE_BROWSER;
 
@@ -217,9 +224,14 @@ public class CLRemoteControlService implements RCEventListener {
                 return false;
             }
 
+            // The earlier server is stopped, while this run keeps its device and token.
             if (webSocketServer != null) {
                 logger.info("[RC] Trying to stopping service... (c7)");
+                Device startDevice = device;
+                String startRcToken = rcToken;
                 stopService();
+                device = startDevice;
+                setRcToken(startRcToken);
             }
 
             // Start from empty bit sets so the stop rules judge only this run's sessions.
@@ -233,7 +245,9 @@ public class CLRemoteControlService implements RCEventListener {
                 try {
                     logger.info("[RC] Starting service...");
 
-                    webSocketServer = new Server();
+                    synchronized (CLRemoteControlService.this) {
+                        webSocketServer = new Server();
+                    }
                     ServerConnector connector = new ServerConnector(webSocketServer);
                     connector.setPort(50238);
                     webSocketServer.addConnector(connector);
@@ -292,12 +306,18 @@ public class CLRemoteControlService implements RCEventListener {
                 }
 
                 // Stopping runs on its own thread, so stopService returns without waiting.
-                // webSocketServer is set to null only after stop and destroy complete.
+                // webSocketServer is set to null only after stop and destroy complete, and only
+                // while it still holds the server that this thread stopped.
+                Server stoppingServer = webSocketServer;
                 Thread stopServiceThread = new Thread(() -> {
                     try {
-                        webSocketServer.stop();
-                        webSocketServer.destroy();
-                        webSocketServer = null;
+                        stoppingServer.stop();
+                        stoppingServer.destroy();
+                        synchronized (CLRemoteControlService.this) {
+                            if (webSocketServer == stoppingServer) {
+                                webSocketServer = null;
+                            }
+                        }
                         logger.info("[RC] Service stopped");
                     } catch (Exception ex) {
                         logger.error("[RC] Stop service error: " + ex.toString());
