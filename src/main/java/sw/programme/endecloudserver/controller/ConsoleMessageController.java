@@ -64,8 +64,8 @@ public class ConsoleMessageController extends BaseMessageController {
      */
     @MessageMapping("/perform/remote/control")
     @SendToUser("/queue/console/server/response")
-    public MessageResponse updateDeviceStatus(@Payload RemoteControlActionMessageData messageData,
-                                              SimpMessageHeaderAccessor headerAccessor) {
+    public MessageResponse performRemoteControl(@Payload RemoteControlActionMessageData messageData,
+                                                SimpMessageHeaderAccessor headerAccessor) {
         // Stays UNKNOWN until the action is parsed. Every rejection before that point, and any
         // exception thrown from there, reports UNKNOWN as the command.
         ServerCommand serverCommand = ServerCommand.UNKNOWN;

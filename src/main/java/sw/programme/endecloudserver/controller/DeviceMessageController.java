@@ -211,7 +211,7 @@ public class DeviceMessageController extends BaseMessageController {
 
     @MessageMapping("/update/remote/control/status")
     @SendToUser("/queue/server/response")
-    public MessageResponse updateDeviceStatus(@Payload RemoteControlStatusMessageData remoteControlStatusMessageData) {
+    public MessageResponse updateRemoteControlStatus(@Payload RemoteControlStatusMessageData remoteControlStatusMessageData) {
         try {
             if (remoteControlStatusMessageData == null) {
                 return getResponse(HttpStatus.BAD_REQUEST, ServerCommand.REMOTE_CONTROL_STATUS);
