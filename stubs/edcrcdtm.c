@@ -44,26 +44,26 @@ Java_sw_programme_endecloudserver_manager_RCDataManager_initialize(JNIEnv *env, 
 
 JNIEXPORT jstring JNICALL
 Java_sw_programme_endecloudserver_manager_RCDataManager_generateRCToken(JNIEnv *env, jobject self,
-        jstring adminId, jstring userId, jlong unixtime)
+        jstring model, jstring serialNumber, jlong timeMillis)
 {
     char text[1024];
-    const char *admin = (*env)->GetStringUTFChars(env, adminId, NULL);
-    const char *user = (*env)->GetStringUTFChars(env, userId, NULL);
-    snprintf(text, sizeof text, "%s\n%s\n%lld", admin, user, (long long)unixtime);
-    (*env)->ReleaseStringUTFChars(env, adminId, admin);
-    (*env)->ReleaseStringUTFChars(env, userId, user);
+    const char *modelText = (*env)->GetStringUTFChars(env, model, NULL);
+    const char *serialText = (*env)->GetStringUTFChars(env, serialNumber, NULL);
+    snprintf(text, sizeof text, "%s\n%s\n%lld", modelText, serialText, (long long)timeMillis);
+    (*env)->ReleaseStringUTFChars(env, model, modelText);
+    (*env)->ReleaseStringUTFChars(env, serialNumber, serialText);
     return hex_digest(env, 0xcbf29ce484222325ULL, text);
 }
 
 JNIEXPORT jstring JNICALL
-Java_sw_programme_endecloudserver_manager_RCDataManager_generateRCChecksum(JNIEnv *env, jobject self, jstring file)
+Java_sw_programme_endecloudserver_manager_RCDataManager_generateRCChecksum(JNIEnv *env, jobject self, jstring rcToken)
 {
-    if (file == NULL) {
+    if (rcToken == NULL) {
         return NULL;
     }
-    const char *text = (*env)->GetStringUTFChars(env, file, NULL);
+    const char *text = (*env)->GetStringUTFChars(env, rcToken, NULL);
     jstring digest = hex_digest(env, 0x84222325cbf29ce4ULL, text);
-    (*env)->ReleaseStringUTFChars(env, file, text);
+    (*env)->ReleaseStringUTFChars(env, rcToken, text);
     return digest;
 }
 

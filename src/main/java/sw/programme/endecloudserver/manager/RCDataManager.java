@@ -20,7 +20,7 @@ public final class RCDataManager {
      */
     private String rcToken;
 
-    private RCDataManager() {};
+    private RCDataManager() {}
 
     public static synchronized RCDataManager getInstance() {
 
@@ -39,8 +39,8 @@ public final class RCDataManager {
     }
 
     public native int initialize(String appDirPath);
-    public native String generateRCToken(String adminId, String userId, long unixtime);
-    public native String generateRCChecksum(String file);
+    public native String generateRCToken(String model, String serialNumber, long timeMillis);
+    public native String generateRCChecksum(String rcToken);
     public native boolean processDeviceFrame(Session session, byte[] rcFrameBytes, String token, RCSessionManager rcSessionManager);
     public native boolean processBrowserFrame(Session session, byte[] rcFrameBytes, String token, RCSessionManager rcSessionManager);
 
