@@ -27,6 +27,7 @@ import sw.programme.endecloudserver.model.Profile;
 import sw.programme.endecloudserver.model.RemoteControlStatusMessageData;
 import sw.programme.endecloudserver.service.CLRemoteControlService;
 import sw.programme.endecloudserver.type.DeviceStatus;
+import sw.programme.endecloudserver.type.FeatureSupport;
 import sw.programme.endecloudserver.type.RemoteControlStatus;
 import sw.programme.endecloudserver.type.ServerCommand;
 import sw.programme.endecloudserver.util.RandomUtil;
@@ -114,7 +115,7 @@ public class DeviceMessageController extends BaseMessageController {
                 Profile profile = enDeCloudDataManager.getProfileFromMap(deviceTmp.getPfid());
 
                 // bit 1 of the feature support flags marks remote control support
-                boolean isRemoteControlSupported = (deviceTmp.getFtsp() & 2) > 0;
+                boolean isRemoteControlSupported = (deviceTmp.getFtsp() & FeatureSupport.REMOTE_CONTROL_CLRC) > 0;
 
                 String currentDateStr = GeneralDefines.GENERAL_DATE_FORMAT.format(new Date(timeMillis));
                 String groupName = enDeCloudDataManager.getDeviceGroupNameFromMap(deviceTmp.getId());
@@ -124,7 +125,7 @@ public class DeviceMessageController extends BaseMessageController {
                 messagingTemplate.convertAndSend("/topic/console/device/status", deviceJS);
             }
 
-            DeviceGeneralInfo deviceGeneralInfo = new DeviceGeneralInfo(4, deviceTmp.getAlias());
+            DeviceGeneralInfo deviceGeneralInfo = new DeviceGeneralInfo(GeneralDefines.DATA_VERSION, deviceTmp.getAlias());
             return getResponse(HttpStatus.OK, ServerCommand.DEVICE_STATUS, deviceGeneralInfo);
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
@@ -192,7 +193,7 @@ public class DeviceMessageController extends BaseMessageController {
                 Profile profile = enDeCloudDataManager.getProfileFromMap(deviceTmp.getPfid());
 
                 // bit 1 of the feature support flags marks remote control support
-                boolean isRemoteControlSupported = (deviceTmp.getFtsp() & 2) > 0;
+                boolean isRemoteControlSupported = (deviceTmp.getFtsp() & FeatureSupport.REMOTE_CONTROL_CLRC) > 0;
 
                 String currentDateStr = GeneralDefines.GENERAL_DATE_FORMAT.format(new Date(timeMillis));
                 String groupName = enDeCloudDataManager.getDeviceGroupNameFromMap(deviceTmp.getId());
@@ -201,7 +202,7 @@ public class DeviceMessageController extends BaseMessageController {
                 messagingTemplate.convertAndSend("/topic/console/device/status", deviceJS);
             }
 
-            DeviceGeneralInfo deviceGeneralInfo = new DeviceGeneralInfo(4, deviceTmp.getAlias());
+            DeviceGeneralInfo deviceGeneralInfo = new DeviceGeneralInfo(GeneralDefines.DATA_VERSION, deviceTmp.getAlias());
             return getResponse(HttpStatus.OK, ServerCommand.DEVICE_STATUS, deviceGeneralInfo);
         } catch (Exception e) {
             logger.error(e.getMessage(), e);

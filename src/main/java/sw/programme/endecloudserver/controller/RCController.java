@@ -11,6 +11,7 @@ import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
 
 import sw.programme.endecloudserver.configuration.CustomServerConfiguration;
+import sw.programme.endecloudserver.constant.GeneralDefines;
 import sw.programme.endecloudserver.manager.RCDataManager;
 import sw.programme.endecloudserver.model.Device;
 import sw.programme.endecloudserver.service.CLRemoteControlService;
@@ -69,7 +70,7 @@ public class RCController {
 
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("h", customServerConfiguration.getServerAddress());
-            jsonObject.put("p", 50238);
+            jsonObject.put("p", GeneralDefines.RC_WS_PORT);
             jsonObject.put("t", token);
             jsonObject.put("s", checksum);
             jsonObject.put("dw", deviceModel.getScreenWidth());

@@ -3,6 +3,7 @@ package sw.programme.endecloudserver.model;
 import java.util.Date;
 
 import sw.programme.endecloudserver.type.DeviceStatus;
+import sw.programme.endecloudserver.type.FeatureSupport;
 
 /**
  * Device record. Serial number, model, checksum, ip, feature flags and alias are fixed at
@@ -185,7 +186,7 @@ public class Device {
         // Needs bit 0x2 set in featureSupport and a non-empty ip. For example, featureSupport 3
         // with an ip gives true, and 1 gives false. Expects ip to be non-null, since isEmpty is
         // called on it.
-        return (featureSupport & 0x2) > 0 && !ip.isEmpty();
+        return (featureSupport & FeatureSupport.REMOTE_CONTROL_CLRC) > 0 && !ip.isEmpty();
     }
 
     public String getAlias() {

@@ -21,6 +21,7 @@ import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
 
 import sw.programme.endecloudserver.configuration.CustomServerConfiguration;
+import sw.programme.endecloudserver.constant.GeneralDefines;
 import sw.programme.endecloudserver.handler.RCBrowserWebSocketHandler;
 import sw.programme.endecloudserver.handler.RCDeviceWebSocketHandler;
 import sw.programme.endecloudserver.listener.RCEventListener;
@@ -249,7 +250,7 @@ public class CLRemoteControlService implements RCEventListener {
                         webSocketServer = new Server();
                     }
                     ServerConnector connector = new ServerConnector(webSocketServer);
-                    connector.setPort(50238);
+                    connector.setPort(GeneralDefines.RC_WS_PORT);
                     webSocketServer.addConnector(connector);
 
                     ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
