@@ -99,9 +99,9 @@ public class DeviceMessageController extends BaseMessageController {
 
             String sessionId = sessionManager.getSessionId(sn);
             if (sessionId == null) {
-                Map<String, Object> headers = headerAccessor.getSessionAttributes();
-                if (headers != null && headers.containsKey("sessionId")) {
-                    sessionId = (String) headers.get("sessionId");
+                Map<String, Object> attributes = headerAccessor.getSessionAttributes();
+                if (attributes != null && attributes.containsKey("sessionId")) {
+                    sessionId = (String) attributes.get("sessionId");
                     if (sessionId != null) {
                         Device device = new Device(sn, model, deviceTmp.getOsnm(), deviceTmp.getOsver(), deviceTmp.getOscb(), deviceTmp.getAgver(), deviceTmp.getBtcap(),
                                 deviceTmp.getWfsig(), DeviceStatus.CONNECTED, deviceTmp.getPfid(), "", deviceTmp.getIp(), deviceTmp.getFtsp(), deviceTmp.getAlias());
@@ -176,9 +176,9 @@ public class DeviceMessageController extends BaseMessageController {
 
             String sessionId = sessionManager.getSessionId(deviceStatusMessageData.getSerialNumber());
             if (sessionId == null) {
-                Map<String, Object> headers = headerAccessor.getSessionAttributes();
-                if (headers != null && headers.containsKey("sessionId")) {
-                    sessionId = (String) headers.get("sessionId");
+                Map<String, Object> attributes = headerAccessor.getSessionAttributes();
+                if (attributes != null && attributes.containsKey("sessionId")) {
+                    sessionId = (String) attributes.get("sessionId");
                     if (sessionId != null) {
                         Device device = new Device(deviceStatusMessageData.getSerialNumber(), deviceStatusMessageData.getModel(), deviceTmp.getOsnm(), deviceTmp.getOsver(),
                                 deviceTmp.getOscb(), deviceTmp.getAgver(), deviceTmp.getBtcap(), deviceTmp.getWfsig(), DeviceStatus.CONNECTED, deviceTmp.getPfid(), "",
